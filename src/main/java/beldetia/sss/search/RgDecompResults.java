@@ -283,7 +283,7 @@ public class RgDecompResults {
                 } else {
                     rgd.setTarget(targets[i]);
                     d = rgd.findDecomposition();
-                    rgDecompTable[nr] = rgd.findLigandTableRow(1);
+                    rgDecompTable[nr - sk - 1] = rgd.findLigandTableRow(1);
                     rgDecomps[--nr] = d.getLigands();
                     decompositions[nr] = d;
 

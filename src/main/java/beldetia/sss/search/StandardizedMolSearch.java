@@ -449,16 +449,14 @@ public class StandardizedMolSearch {
                 }
             }
             int undefinedRAtom = options.getUndefinedRAtom();
-            if (undefinedRAtom >= 3 && k == 1 && (bondType == 0 || bondType == 1 || bondType == 5 || bondType == 6)) {
-                int ta = image[nbrs[0]];
-                if (t.getAtom(ta).getImplicitHcount() > hUsed[ta]) {
-                    hUsed[ta]++;
-                    choice[r] = new int[] {-1};
-                    next(r);
-                    hUsed[ta]--;
-                }
-            }
-            if (undefinedRAtom == 4 && k <= 1) {
+            boolean h = undefinedRAtom >= 3 && k == 1 && (bondType <= 1 || bondType == 5 || bondType == 6)
+                        && t.getAtom(image[nbrs[0]]).getImplicitHcount() > hUsed[image[nbrs[0]]];
+            if (h) {
+                hUsed[image[nbrs[0]]]++;
+                choice[r] = new int[] {-1};
+                next(r);
+                hUsed[image[nbrs[0]]]--;
+            } else if (undefinedRAtom == 4 && k <= 1) {
                 choice[r] = new int[0];
                 next(r);
             }
