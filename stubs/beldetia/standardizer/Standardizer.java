@@ -5,6 +5,7 @@ import beldetia.formats.CdkConverter;
 import beldetia.struc.*;
 import java.util.*;
 import org.openscience.cdk.aromaticity.*;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.*;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smarts.SmartsPattern;
@@ -39,7 +40,7 @@ public class Standardizer {
                     transform(mol, c, (SmartsPattern) a[0], (IAtomContainer) a[1]);
                     continue;
                 }
-                Aromaticity.apply(Aromaticity.Model.Daylight, c);
+                new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.relevant())).apply(c);
             } catch (Exception e) {
                 continue; // CDK cannot decide: leave the molecule as it is
             }

@@ -122,6 +122,7 @@ public class RGDecompTest {
         assertEquals(2, lines("-S", config, "-q", q, t).length);
         assertEquals(2, lines("-S", file("std.txt", config).toString(), "-q", q, t).length);
         assertEquals("", run("-S", "", "-q", q, t)[0]);
+        assertEquals(2, lines("-q", Q, "BrC1=C(Cl)C=CC=C1").length);
     }
 
     @Test
