@@ -64,6 +64,8 @@ public class MarkushGenerator {
         rgd.setQuery(query);
         Molecule root = rgd.getRGroupedQuery();
         RgMolecule markush = new RgMolecule(root);
+        // implicit H-s of the atoms that got R-atoms
+        markush.valenceCheck();
         Map<Integer, Set<String>> members = new HashMap<Integer, Set<String>>();
         IntVector skippedIndexes = new IntVector(targets.length);
         for (int i = 0; i < targets.length; i++) {
