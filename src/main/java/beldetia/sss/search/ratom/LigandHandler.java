@@ -95,7 +95,7 @@ public class LigandHandler {
             if (groupHit[i].length == 1 && groupHit[i][0] == -1) {
                 MolAtom h = new MolAtom(1);
                 ligand.add(h);
-                attach(ligand, h, 1, ratom.getRgroup(), 1);
+                attach(ligand, h, h, 1, ratom.getRgroup(), 1);
             } else if (groupHit[i].length > 0) {
                 TreeSet<Integer> group = new TreeSet<Integer>();
                 for (int t : groupHit[i]) {
@@ -108,7 +108,8 @@ public class LigandHandler {
                     MolAtom source = hitTarget.getAtom(t);
                     for (int j = 0; j < source.getBondCount(); j++) {
                         if (scaffoldRanks.contains(hitTarget.indexOf(source.getLigand(j)))) {
-                            attach(ligand, ligand.getAtom(p), source.getBond(j).getType(), ratom.getRgroup(), ++k);
+                            attach(ligand, ligand.getAtom(p), source.getLigand(j), source.getBond(j).getType(),
+                                   ratom.getRgroup(), ++k);
                         }
                     }
                     p++;
@@ -147,8 +148,8 @@ public class LigandHandler {
         return m;
     }
 
-    /** Marks one attachment of the ligand atom according to the attachment type. */
-    private void attach(Molecule ligand, MolAtom atom, int bondType, int rid, int count) {
+    /** Marks one attachment of the ligand atom; an added atom takes the place of the scaffold atom. */
+    private void attach(Molecule ligand, MolAtom atom, MolAtom scaffoldAtom, int bondType, int rid, int count) {
         MolAtom added = null;
         switch (attachmentType) {
             case 1:
@@ -172,6 +173,7 @@ public class LigandHandler {
                 break;
         }
         if (added != null) {
+            added.setXYZ(scaffoldAtom.getX(), scaffoldAtom.getY(), scaffoldAtom.getZ());
             ligand.add(added);
             ligand.add(new MolBond(atom, added, bondType));
         }
