@@ -1,9 +1,9 @@
 package beldetia.sss.search;
 
 import beldetia.formats.MolExporter;
+import beldetia.sss.search.ratom.LigandHandler;
 import beldetia.standardizer.Standardizer;
 import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -16,6 +16,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Substructure search of a query with R-atoms in a target, both searched as standardized clones.
@@ -95,7 +96,9 @@ public class StandardizedMolSearch {
      * @throws SearchException if the query or the target is not set
      */
     public int[][] findFirstGroup() throws SearchException {
-        setParameters();
+        if (parametersInitialized) {
+            searcher.restart();
+        }
         return findNextGroup();
     }
 
@@ -127,6 +130,7 @@ public class StandardizedMolSearch {
         private final List<int[]> mappings = new ArrayList<int[]>();
         private final ArrayDeque<int[][]> pending = new ArrayDeque<int[][]>();
         private final Set<String> reported = new HashSet<String>();
+        private final int[] lastR;
         private int nextMapping = 0;
 
         // per mapping: components of the unmapped target atoms and their bonds to the scaffold
@@ -135,7 +139,6 @@ public class StandardizedMolSearch {
         private List<int[][]> compBonds;
         private boolean[][] claimed;
         private int[] hUsed;
-        private int[] lastR;
         private int[][] choice;
         private final Map<String, String> smilesCache = new HashMap<String, String>();
 
@@ -164,9 +167,26 @@ public class StandardizedMolSearch {
                     }
                 }
             }
+            // the last R-atom on each scaffold atom
+            lastR = new int[q.getAtomCount()];
+            Arrays.fill(lastR, -1);
+            for (int r = 0; r < lastR.length; r++) {
+                if (isR(r)) {
+                    for (int a : qNbr[r]) {
+                        lastR[a] = r;
+                    }
+                }
+            }
             int[] m = new int[q.getAtomCount()];
             Arrays.fill(m, -1);
             map(0, m, new boolean[t.getAtomCount()]);
+        }
+
+        /** Starts the enumeration again from the first scaffold mapping. */
+        void restart() {
+            pending.clear();
+            reported.clear();
+            nextMapping = 0;
         }
 
         /**
@@ -368,15 +388,6 @@ public class StandardizedMolSearch {
                 compBonds.add(bonds.toArray(new int[0][]));
             }
             // a scaffold atom without R-atoms may not hold a group
-            lastR = new int[q.getAtomCount()];
-            Arrays.fill(lastR, -1);
-            for (int r = 0; r < lastR.length; r++) {
-                if (isR(r)) {
-                    for (int a : qNbr[r]) {
-                        lastR[a] = r;
-                    }
-                }
-            }
             for (int a = 0; a < lastR.length; a++) {
                 if (!isR(a) && lastR[a] < 0 && !allClaimedAt(m[a], null)) {
                     return;
@@ -525,20 +536,12 @@ public class StandardizedMolSearch {
                 return Arrays.toString(group);
             }
             return smilesCache.computeIfAbsent(Arrays.toString(group), key -> {
-                Molecule frag = new Molecule();
-                Map<MolAtom, MolAtom> copies = new IdentityHashMap<MolAtom, MolAtom>();
+                TreeSet<Integer> atoms = new TreeSet<Integer>();
                 for (int x : group) {
-                    MolAtom copy = t.getAtom(x).cloneAtom();
-                    copies.put(t.getAtom(x), copy);
-                    frag.add(copy);
-                }
-                for (MolBond b : t.bonds()) {
-                    if (copies.containsKey(b.getAtom1()) && copies.containsKey(b.getAtom2())) {
-                        frag.add(new MolBond(copies.get(b.getAtom1()), copies.get(b.getAtom2()), b.getType()));
-                    }
+                    atoms.add(x);
                 }
                 try {
-                    return MolExporter.exportToFormat(frag, "smiles:u");
+                    return MolExporter.exportToFormat(LigandHandler.part(t, atoms), "smiles:u");
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }

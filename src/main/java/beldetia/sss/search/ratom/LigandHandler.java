@@ -128,8 +128,12 @@ public class LigandHandler {
         return r;
     }
 
-    /** Copy of the given atoms with their bonds, atoms in ascending order. */
-    private static Molecule part(Molecule mol, TreeSet<Integer> indexes) {
+    /**
+     * @param mol a molecule
+     * @param indexes atom indexes
+     * @return a copy of the given atoms with their bonds, atoms in ascending order
+     */
+    public static Molecule part(Molecule mol, TreeSet<Integer> indexes) {
         Molecule m = new Molecule();
         MolAtom[] copies = new MolAtom[mol.getAtomCount()];
         for (int t : indexes) {
