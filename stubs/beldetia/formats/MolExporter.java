@@ -48,8 +48,9 @@ public class MolExporter {
         if (f.startsWith("mrv")) {
             return Mrv.write(mol);
         } else if (!f.matches("(mol|sdf).*")) {
-            Molecule q = mol.clone();
+            Molecule q = mol;
             if (f.startsWith("smarts")) {
+                q = mol.clone();
                 q.valenceCheck(); // a query: H counts as the valences give them, so no [cH] on substituted atoms
             }
             IAtomContainer c = CdkConverter.toCdk(q);
