@@ -225,7 +225,7 @@ public class RgDecompResults {
         if (hasResults) {
             final boolean orig = originalIds != null;
             int sk = skipped.length - 1;
-            int i = targets.length - 1;
+            int i = rgDecomps.length - 1;
             final int[] ret = new int[i - sk];
             int r = i - sk - 1;
             for (; i >= 0; --i) {
@@ -257,6 +257,8 @@ public class RgDecompResults {
                     rgd.setQuery(query);
                     query = rgd.getRGroupedQuery();
                     mg.setQuery(query);
+                } else {
+                    throw e;
                 }
             }
 

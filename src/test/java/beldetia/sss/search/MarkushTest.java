@@ -60,6 +60,8 @@ class MarkushTest {
         assertEquals(12, results.getScaffold().getAtomCount());
         assertArrayEquals(new int[] {1}, results.getSkippedIds());
         assertArrayEquals(new int[] {0, 2}, results.getIncludedIds());
+        assertArrayEquals(new int[] {0, 2}, new RgDecompResults(results.getScaffold(), results.getLigandsNumber(),
+                results.getHitsAsRgDecomp(), results.getHitsAsMarkush(), results.getSkippedIds()).getIncludedIds());
         results.setOriginalIds(new int[] {10, 11, 12});
         assertArrayEquals(new int[] {11}, results.getSkippedIds());
         assertArrayEquals(new int[] {10, 12}, results.getIncludedIds());
