@@ -449,25 +449,23 @@ public class RGDecomp extends SearchBase {
     }
 
     private boolean decomp(final String id, final boolean headerRequired) throws SearchException, IOException {
-        // extra columns: 1 = target, 2 = scaffold
         int addCols = 0;
         if ((outputStyle & INCLUDE_TARGET) != 0) {
-            addCols |= 1;
+            addCols |= RGroupDecomposition.COL_MOLECULE;
         }
         if ((outputStyle & INCLUDE_SCAFFOLD) != 0) {
-            addCols |= 2;
+            addCols |= RGroupDecomposition.COL_SCAFFOLD;
         }
         Molecule[] header = null;
-        // header type: 0 = none, 1 = R-attachments, 2 = SMARTS
-        int headerType = 0;
+        int headerType = RGroupDecomposition.HEADER_NONE;
         if (headerRequired &&
             ((outputStyle & INCLUDE_HEADER) != 0)) {
-            headerType = daylightFormat ? 2 : 1;
+            headerType = daylightFormat ? RGroupDecomposition.HEADER_MAP : RGroupDecomposition.HEADER_RGROUP;
             header = rgd.getLigandTableHeader(headerType, addCols, colorTag);
         }
 
         if (outputFormat == null) {
-            headerType = 0;
+            headerType = RGroupDecomposition.HEADER_NONE;
         }
         if (allHits) {
             Molecule[][] ligandTable = rgd.findLigandTable(headerType, addCols, colorTag);

@@ -285,12 +285,13 @@ public class RgDecompResults {
                 } else {
                     rgd.setTarget(targets[i]);
                     d = rgd.findDecomposition();
-                    rgDecompTable[nr - sk - 1] = rgd.findLigandTableRow(1);
+                    rgDecompTable[nr - sk - 1] = rgd.findLigandTableRow(RGroupDecomposition.COL_MOLECULE);
                     rgDecomps[--nr] = d.getLigands();
                     decompositions[nr] = d;
 
                     if (rgDecompTable[0] == null) {
-                        rgDecompTable[0] = rgd.getLigandTableHeader(1, 1);
+                        rgDecompTable[0] = rgd.getLigandTableHeader(RGroupDecomposition.HEADER_RGROUP,
+                                                              RGroupDecomposition.COL_MOLECULE);
                     }
                     noLigands = rgDecomps[nr].length;
                 }
