@@ -301,7 +301,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
 		if (align) {
 			ligandHandler.setHitDecorator(createAligner());
 		} else {
-			ligandHandler.setHitDecorator((LigandHandler.HitDecorator) null);
+			ligandHandler.setHitDecorator(null);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class RGroupDecomposition extends StandardizedMolSearch
 		if (groupHit == null) {
 			return null;
 		}
-		boolean fullSearch = getSearchOptions().getSearchType() == 4;
+		boolean fullSearch = getSearchOptions().getSearchType() == SearchOptions.FULL;
 
 		// Column maps are recalculated for Markush queries.
 		if (markushQuery) {
