@@ -328,7 +328,7 @@ public class StandardizedMolSearch {
 
         private String reportKey(int[][] hit) {
             if (!options.isOrderSensitiveSearch()) {
-                Set<Integer> atoms = new java.util.TreeSet<Integer>();
+                Set<Integer> atoms = new TreeSet<Integer>();
                 for (int[] g : hit) {
                     for (int x : g) {
                         atoms.add(x);
